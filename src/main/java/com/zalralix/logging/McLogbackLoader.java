@@ -139,10 +139,14 @@ public class McLogbackLoader extends McSimpleObserved implements MiLogbackLoader
 			}
 		} catch (final IOException e) {
 			logger.error("Error reading logback configuration file: {}", file, e);
-			// Clearing the file before retrying makes reconfigure() fall back to the URI or the
-			// silent configuration instead of retrying the unreadable file.
+			// Clearing the file makes this fall back to the URI or the silent configuration
+			// instead of retrying the unreadable file; the URI is skipped when it is that file.
 			this.currentConfigurationFile = null;
-			reconfigure();
+			if (this.fileUri.isDefined() && !file.equals(new File(this.fileUri.get()))) {
+				reconfigure();
+			} else {
+				reconfigure(new ByteArrayInputStream(defaultSilentLogbackXml.getBytes()));
+			}
 		}
 	}
 
