@@ -3,7 +3,6 @@ package com.zalralix.configuration;
 import com.zalralix.util.McKey;
 import com.zalralix.util.listener.McSimpleObserved;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +10,7 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -97,9 +97,7 @@ public class McServerPropertyHandler extends McSimpleObserved {
 	 * @return the keys, in lower case, of the settings that start with the prefix
 	 */
 	synchronized public List<String> getSettingsWithPrefix(final McKey prefix) {
-		final List<String> keys = new ArrayList<>();
-		values.keySet().stream().filter(key -> key.startsWith(prefix.toString())).forEach(keys::add);
-		return keys;
+		return values.keySet().stream().filter(key -> key.startsWith(prefix.toString())).collect(Collectors.toList());
 	}
 
 	/**

@@ -83,9 +83,4 @@ public final class McOpt<T> implements MiOpt<T> {
 	public <R> MiOpt<R> map(final Function<? super T, ? extends R> function) {
 		return value != null ? opt(function.apply(value)) : none();
 	}
-
-	@Override
-	public String toString() {
-		return value != null ? "Opt(" + value + ")" : "None";
-	}
 }
