@@ -29,7 +29,7 @@ public class McLogbackLoaderTest {
 	@Rule
 	public final TemporaryFolder folder = new TemporaryFolder();
 
-	static Logger root() {
+	private static Logger root() {
 		return ((LoggerContext)LoggerFactory.getILoggerFactory()).getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
 	}
 
