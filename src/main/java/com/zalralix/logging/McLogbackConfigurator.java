@@ -557,9 +557,14 @@ public class McLogbackConfigurator implements MiSimpleObserved.MiListener, AutoC
 			final Appender<ILoggingEvent> appender = createAppender(entry.getValue());
 			appender.setName(appenderName);
 			// An existing appender with the same name is stopped before the new one replaces it in
-			// the map. Loggers that still reference the old instance are not rewired here; only
-			// loggers named in the logger settings get the new instance attached.
-			McOpt.opt(logbackAppenders.get(appenderName)).ifDefined(a -> a.stop());
+			// the map. Loggers that still reference the old instance get the new one in its place.
+			McOpt.opt(logbackAppenders.get(appenderName)).ifDefined(a -> {
+				a.stop();
+				lc.getLoggerList().stream().filter(l -> l.detachAppender(a)).forEach(l -> {
+					l.addAppender(appender);
+					appender.start();
+				});
+			});
 			// Insertion order is kept, so toString lists the XML appenders first and then the
 			// appenders created from settings.
 			logbackAppenders.put(appenderName, appender);

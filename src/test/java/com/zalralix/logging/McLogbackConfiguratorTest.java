@@ -46,12 +46,15 @@ public class McLogbackConfiguratorTest {
 				+ "<appender name=\"Xml\" class=\"ch.qos.logback.core.read.ListAppender\"/>"
 				+ "<logger name=\"keep\"><appender-ref ref=\"Xml\"/></logger>"
 				+ "<logger name=\"replace\"><appender-ref ref=\"Xml\"/></logger>"
+				+ "<appender name=\"Redefined\" class=\"ch.qos.logback.core.read.ListAppender\"/>"
+				+ "<logger name=\"other\"><appender-ref ref=\"Redefined\"/></logger>"
 				+ "</configuration>").getBytes(StandardCharsets.UTF_8));
 		final Properties properties = new Properties();
 		properties.setProperty("logback.appender:Plain.file", "plain.log");
 		properties.setProperty("logback.appender:Rolling.rolling-pattern", "rolling.%d{yyyyMMdd}.log");
 		properties.setProperty("logback.appender:Rolling.prudent", "true");
 		properties.setProperty("logback.appender:Broken.layout-pattern", "%msg%n");
+		properties.setProperty("logback.appender:Redefined.file", "redefined.log");
 		properties.setProperty("logback.logger:keep", "+Info:Plain");
 		properties.setProperty("logback.logger:replace", "Warn : Rolling");
 		properties.setProperty("logback.logger:broken", "Error:Broken");
@@ -77,6 +80,10 @@ public class McLogbackConfiguratorTest {
 			assertEquals(Level.ERROR, lc.getLogger("broken").getLevel());
 			assertFalse(lc.getLogger("broken").iteratorForAppenders().hasNext());
 			assertNull(lc.getLogger("bad").getLevel());
+
+			// a logger not named in the settings writes to the appender that the settings redefine
+			lc.getLogger("other").info("moved");
+			assertEquals("moved", new String(Files.readAllBytes(new File(folder.getRoot(), "redefined.log").toPath()), StandardCharsets.UTF_8).trim());
 
 			settings.setProperty("logback.logger:keep", "Error");
 			assertEquals(Level.ERROR, lc.getLogger("keep").getLevel());
