@@ -8,6 +8,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.FileAppender;
 import ch.qos.logback.core.OutputStreamAppender;
+import ch.qos.logback.core.joran.action.ActionConst;
 import ch.qos.logback.core.joran.spi.InterpretationContext;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
@@ -600,7 +601,7 @@ public class McLogbackConfigurator implements MiSimpleObserved.MiListener, AutoC
 			final Map<String, Object> joranObjects = interpretationContext.getObjectMap();
 			// The Joran interpretation context keeps the appenders defined in the XML under this
 			// key. If the entry is not the expected map, the previous appender map is kept.
-			final Map<String, Appender<ILoggingEvent>> joranAppenders = (Map<String, Appender<ILoggingEvent>>)joranObjects.get("APPENDER_BAG");
+			final Map<String, Appender<ILoggingEvent>> joranAppenders = (Map<String, Appender<ILoggingEvent>>)joranObjects.get(ActionConst.APPENDER_BAG);
 			logbackAppenders = new LinkedHashMap<>(joranAppenders);
 		} catch(final ClassCastException e) {
 			logger.error("Error obtaining APPENDER_BAG bucket from JoranConfigurator", e);
