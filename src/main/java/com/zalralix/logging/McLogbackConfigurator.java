@@ -64,7 +64,7 @@ import org.slf4j.LoggerFactory;
  *        to obtain the rollover file name, and <code>file</code> is used to obtain the current log file name.</li>
  *        <li>If <code>layout-pattern</code> is not specified, then the default <code>%msg%n</code> is used.</li>
  *        <li>File names that are relative (e.g. <code>foo.log</code> instead of <code>/tmp/foo.log</code>) are relative to the directory<br/>
- *        <code>${<i>zalralix-log-directory</i>}/coupling</code> (typically <code>logs/coupling</code>).</li>
+ *        <code>${<i>zalralix.log.directory</i>}/coupling</code> (typically <code>logs/coupling</code>).</li>
  *        </ol>
  *        </li>
  * <li><code>logback.prudent</code> (optional - default false; used as default for <code>logback.appender:&lt;<b>appender_name</b>&gt;.prudent</code>)</li>
@@ -129,7 +129,7 @@ public class McLogbackConfigurator implements MiSimpleObserved.MiListener, AutoC
 	private static final String LOGBACK_APPENDER_PREFIX = "logback.appender:";
 
 	/** Default directory for relative log file names */
-	private static final String LOG_COUPLING_DIR = String.format("${%s}/coupling", "zalralix.log.directory");
+	private static final String LOG_COUPLING_DIR = "${zalralix.log.directory}/coupling";
 	private static final String LOGBACK_OUTPUT_DIR = "logback.output.directory";
 
 	/**
