@@ -348,7 +348,7 @@ public class McLogbackConfigurator implements MiSimpleObserved.MiListener, AutoC
 		public String toString() {
 			final StringBuilder sb = new StringBuilder("[");
 			filename.ifDefined(fn -> sb.append("file='").append(fn).append("', "));
-			rollingPattern.ifDefined(rp -> sb.append("rolling-pattern='").append(rollingPattern.get()).append("', "));
+			rollingPattern.ifDefined(rp -> sb.append("rolling-pattern='").append(rp).append("', "));
 			sb.append("layout-pattern='").append(layoutPattern).append("', ");
 			sb.append("prudent=").append(prudent);
 			sb.append("]");
@@ -414,7 +414,7 @@ public class McLogbackConfigurator implements MiSimpleObserved.MiListener, AutoC
 			return new StringBuilder()
 					.append(additive ? ADDITIVE_PREFIX : "")
 					.append(level)
-					.append(appenderNames.isEmpty() ? "" : new StringBuilder(":").append(String.join(",", appenderNames)).toString())
+					.append(appenderNames.isEmpty() ? "" : ":" + String.join(",", appenderNames))
 					.toString();
 		}
 
