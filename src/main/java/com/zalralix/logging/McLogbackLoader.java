@@ -35,7 +35,7 @@ public class McLogbackLoader extends McSimpleObserved implements MiLogbackLoader
 
 	private static final Logger logger = LoggerFactory.getLogger(McLogbackLoader.class);
 
-	private final McLogbackConfigurator logbackConfiguration;
+	private final McLogbackConfigurator logbackConfigurator;
 	private final String fileName;
 	private final MiOpt<URI> fileUri;
 	private McConfigurationReloader reloader;
@@ -64,7 +64,7 @@ public class McLogbackLoader extends McSimpleObserved implements MiLogbackLoader
 	}
 
 	private McLogbackLoader(final String fileName, final MiOpt<URI> fileUri) {
-		this.logbackConfiguration = new McLogbackConfigurator(this);
+		this.logbackConfigurator = new McLogbackConfigurator(this);
 		this.fileName = fileName;
 		this.fileUri = fileUri;
 	}
@@ -100,9 +100,9 @@ public class McLogbackLoader extends McSimpleObserved implements MiLogbackLoader
 			lc.reset();
 			configurator.doConfigure(inputStream);
 			configurator.getStatusManager().getCopyOfStatusList().forEach(this::logStatus);
-			this.logbackConfiguration.setContext(lc);
-			this.logbackConfiguration.configure(configurator);
-			logConfiguration(this.logbackConfiguration);
+			this.logbackConfigurator.setContext(lc);
+			this.logbackConfigurator.configure(configurator);
+			logConfiguration(this.logbackConfigurator);
 			fireChanged();
 			return true;
 		} catch(final JoranException je) {
@@ -153,7 +153,7 @@ public class McLogbackLoader extends McSimpleObserved implements MiLogbackLoader
 	@Override
 	public void close() {
 		this.currentConfigurationFile = null;
-		this.logbackConfiguration.close();
+		this.logbackConfigurator.close();
 		// stop() reloads the configuration once more after the reloader halts, so close leaves
 		// logback configured from the URI or silenced.
 		stop();
