@@ -69,11 +69,9 @@ public class McLogbackLoader extends McSimpleObserved implements MiLogbackLoader
 		this.fileUri = fileUri;
 	}
 
-	private void logConfiguration(final McLogbackConfigurator loggerSettings) {
-		final StringBuilder sb = new StringBuilder();
-		sb.append(loggerSettings);
+	private void logConfiguration(final McLogbackConfigurator configurator) {
 		if(logger.isInfoEnabled()) {
-			logger.info("Logback configuration (re)loaded: {}{}", this.fileUri.getElse(null), sb);
+			logger.info("Logback configuration (re)loaded: {}{}", this.fileUri.getElse(null), configurator);
 		}
 	}
 
