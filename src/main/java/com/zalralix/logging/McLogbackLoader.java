@@ -120,8 +120,7 @@ public class McLogbackLoader extends McSimpleObserved implements MiLogbackLoader
 		} else if (this.fileUri.isDefined()) {
 			reconfigure(new File(this.fileUri.get()));
 		} else {
-			final InputStream inputStream = new ByteArrayInputStream(defaultSilentLogbackXml.getBytes());
-			reconfigure(inputStream);
+			reconfigure(new ByteArrayInputStream(defaultSilentLogbackXml.getBytes()));
 		}
 	}
 
