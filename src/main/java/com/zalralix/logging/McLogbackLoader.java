@@ -6,6 +6,8 @@ import ch.qos.logback.classic.joran.JoranConfigurator;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.joran.spi.JoranException;
 import ch.qos.logback.core.read.ListAppender;
+import ch.qos.logback.core.status.Status;
+import ch.qos.logback.core.util.StatusPrinter;
 
 import com.zalralix.eclipse.core.file.McConfigurationFileUtil;
 import com.zalralix.util.McConfigurationReloader;
@@ -21,7 +23,9 @@ import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -75,9 +79,9 @@ public class McLogbackLoader extends McSimpleObserved implements MiLogbackLoader
 		}
 	}
 
-	private void logStatus(final ch.qos.logback.core.status.Status status) {
+	private void logStatus(final Status status) {
 		switch(status.getLevel()) {
-			case ch.qos.logback.core.status.Status.ERROR:
+			case Status.ERROR:
 				logger.error("JoranConfigurator status: {}", status);
 				break;
 			default:
@@ -104,7 +108,7 @@ public class McLogbackLoader extends McSimpleObserved implements MiLogbackLoader
 			fireChanged();
 			return true;
 		} catch(final JoranException je) {
-			ch.qos.logback.core.util.StatusPrinter.print(lc);
+			StatusPrinter.print(lc);
 			return false;
 		}
 	}
@@ -181,7 +185,7 @@ public class McLogbackLoader extends McSimpleObserved implements MiLogbackLoader
 		reconfigure();
 	}
 
-	private final java.util.Map<Class, ListAppender<ILoggingEvent>> grabLogMap = new java.util.HashMap<>();
+	private final Map<Class, ListAppender<ILoggingEvent>> grabLogMap = new HashMap<>();
 
 	public void startGrabLogEvents(final Class clazz, final Level logLevel) {
 		// A second start for the same class keeps the first appender and ignores the new level.
@@ -202,7 +206,7 @@ public class McLogbackLoader extends McSimpleObserved implements MiLogbackLoader
 
 	public List<ILoggingEvent> stopGrabLogEvents(final Class clazz) {
 		if (this.grabLogMap.containsKey(clazz)) {
-			final ch.qos.logback.core.read.ListAppender<ILoggingEvent> listAppender = this.grabLogMap.remove(clazz);
+			final ListAppender<ILoggingEvent> listAppender = this.grabLogMap.remove(clazz);
 			final ch.qos.logback.classic.Logger grabLogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(clazz);
 			grabLogger.detachAppender(listAppender);
 			// The logger's level set during the capture is left in place.
