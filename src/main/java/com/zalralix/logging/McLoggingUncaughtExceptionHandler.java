@@ -24,10 +24,7 @@ public enum McLoggingUncaughtExceptionHandler implements Thread.UncaughtExceptio
 	public void uncaughtException(final Thread t, final Throwable e) {
 
 		if(logger.isErrorEnabled()) {
-			logger.error(new StringBuilder("Uncaught exception in thread '")
-					.append(t.getName())
-					.append("'")
-					.toString(), e);
+			logger.error("Uncaught exception in thread '" + t.getName() + "'", e);
 		}
 	}
 }
