@@ -411,11 +411,7 @@ public class McLogbackConfigurator implements MiSimpleObserved.MiListener, AutoC
 
 		@Override
 		public String toString() {
-			return new StringBuilder()
-					.append(additive ? ADDITIVE_PREFIX : "")
-					.append(level)
-					.append(appenderNames.isEmpty() ? "" : ":" + String.join(",", appenderNames))
-					.toString();
+			return (additive ? ADDITIVE_PREFIX : "") + level + (appenderNames.isEmpty() ? "" : ":" + String.join(",", appenderNames));
 		}
 
 		private static <T> Stream<T> streamOf(final Iterator<T> iterator) {
